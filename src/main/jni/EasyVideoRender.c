@@ -17,7 +17,7 @@ typedef struct {
 	char *name;
 	AVFormatContext *fmt;
 	AVCodecContext *cc[2]; /* [0] video, [1] audio: decoders in a source, encoders in a target */
-	int st[2], eof, w, h, rate, channels, bitrate, duration, time[2];
+	int st[2], eof, seekTime, w, h, rate, channels, bitrate, duration, time[2];
 	int64_t pts[2], audioTime;
 	AVFrame *frame;
 	AVPacket *pkt;
@@ -112,7 +112,7 @@ FN(MediaSource, jint, openMediaSource, jint h) {
 	o->channels = a ? a->ch_layout.nb_channels : 0;
 	o->bitrate = a ? a->bit_rate : 0;
 	o->duration = o->fmt->duration > 0 ? toMs(o->fmt->duration, AV_TIME_BASE_Q) : 0;
-	o->eof = o->pcmOff = o->pcmLen = 0;
+	o->eof = o->seekTime = o->pcmOff = o->pcmLen = 0;
 	return 0;
 }
 
@@ -129,20 +129,22 @@ FN(MediaSource, void, seekMediaSource, jint h, jint ms) {
 	Obj *o = get(h);
 	if (!o || !o->fmt)
 		return;
+	/* to the key frame at or before ms; getFrame drops what comes before ms */
 	av_seek_frame(o->fmt, -1, (int64_t) ms * 1000, AVSEEK_FLAG_BACKWARD);
 	for (int i = 0; i < 2; i++)
 		if (o->cc[i])
 			avcodec_flush_buffers(o->cc[i]);
 	swr_free(&o->swr);
 	o->eof = o->pcmOff = o->pcmLen = 0;
+	o->seekTime = ms;
 }
 
 FN(MediaSource, void, resetMediaSource, jint h) {
 	Java_org_jalrinix_video_render_MediaSource_seekMediaSource(env, thiz, h, 0);
 }
 
-/* Decodes until a frame is ready: video into the bitmap, audio as 16-bit stereo at 44100 Hz into
- * audio, at most what it holds; the rest comes out on the next calls. */
+/* Decodes until a frame at or after the last seek is ready: video into the bitmap, audio as 16-bit
+ * stereo at 44100 Hz into audio, at most what it holds; the rest comes out on the next calls. */
 FN(MediaSource, jint, getFrameFromeMediaSource, jint h, jobject bitmap, jbyteArray audio, jobject nb) {
 	Obj *o = get(h);
 	AVFrame *f = o ? o->frame : NULL;
@@ -160,7 +162,21 @@ FN(MediaSource, jint, getFrameFromeMediaSource, jint h, jobject bitmap, jbyteArr
 		int i = 0;
 		while (i < 2 && !(o->cc[i] && avcodec_receive_frame(o->cc[i], f) == 0))
 			i++;
-		if (i == 0 && bitmap) {
+		if (i == 2) {
+			if (o->eof)
+				return 1;
+			if (av_read_frame(o->fmt, o->pkt) < 0)
+				o->eof = 1;
+			for (i = 0; i < 2; i++)
+				if (o->cc[i] && (o->eof || o->pkt->stream_index == o->st[i]))
+					avcodec_send_packet(o->cc[i], o->eof ? NULL : o->pkt);
+			av_packet_unref(o->pkt);
+			continue;
+		}
+		int t = toMs(f->best_effort_timestamp, o->fmt->streams[o->st[i]]->time_base);
+		if (t < o->seekTime || (i == 0 && !bitmap))
+			continue;
+		if (i == 0) {
 			jintArray pixels = (*env)->NewIntArray(env, o->w * o->h);
 			jint *p = (*env)->GetIntArrayElements(env, pixels, NULL);
 			uint8_t *dst[1] = {(uint8_t *) p};
@@ -171,38 +187,21 @@ FN(MediaSource, jint, getFrameFromeMediaSource, jint h, jobject bitmap, jbyteArr
 			jmethodID set = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, bitmap), "setPixels", "([IIIIIII)V");
 			(*env)->CallVoidMethod(env, bitmap, set, pixels, 0, o->w, 0, 0, o->w, o->h);
 			(*env)->DeleteLocalRef(env, pixels);
-			o->time[0] = toMs(f->best_effort_timestamp, o->fmt->streams[o->st[0]]->time_base);
+			o->time[0] = t;
 			return 0;
 		}
-		if (i == 1) {
-			if (!o->swr) {
-				AVChannelLayout in = f->ch_layout;
-				if (in.order == AV_CHANNEL_ORDER_UNSPEC)
-					av_channel_layout_default(&in, in.nb_channels);
-				swr_alloc_set_opts2(&o->swr, &stereo, AV_SAMPLE_FMT_S16, RATE, &in, f->format, f->sample_rate, 0, NULL);
-				swr_init(o->swr);
-			}
-			int n = swr_get_out_samples(o->swr, f->nb_samples);
-			o->pcm = realloc(o->pcm, n * 4);
-			o->pcmLen = FFMAX(swr_convert(o->swr, &o->pcm, n, (const uint8_t **) f->extended_data, f->nb_samples), 0);
-			o->pcmOff = 0;
-			o->audioTime = toMs(f->best_effort_timestamp, o->fmt->streams[o->st[1]]->time_base);
+		if (!o->swr) {
+			AVChannelLayout in = f->ch_layout;
+			if (in.order == AV_CHANNEL_ORDER_UNSPEC)
+				av_channel_layout_default(&in, in.nb_channels);
+			swr_alloc_set_opts2(&o->swr, &stereo, AV_SAMPLE_FMT_S16, RATE, &in, f->format, f->sample_rate, 0, NULL);
+			swr_init(o->swr);
 		}
-		if (i < 2)
-			continue;
-		if (o->eof)
-			return 1;
-		if (av_read_frame(o->fmt, o->pkt) < 0) {
-			o->eof = 1;
-			for (i = 0; i < 2; i++)
-				if (o->cc[i])
-					avcodec_send_packet(o->cc[i], NULL);
-			continue;
-		}
-		for (i = 0; i < 2; i++)
-			if (o->cc[i] && o->pkt->stream_index == o->st[i])
-				avcodec_send_packet(o->cc[i], o->pkt);
-		av_packet_unref(o->pkt);
+		int n = swr_get_out_samples(o->swr, f->nb_samples);
+		o->pcm = realloc(o->pcm, n * 4);
+		o->pcmLen = FFMAX(swr_convert(o->swr, &o->pcm, n, (const uint8_t **) f->extended_data, f->nb_samples), 0);
+		o->pcmOff = 0;
+		o->audioTime = t;
 	}
 }
 
@@ -264,6 +263,8 @@ static void encode(Obj *o, int i, AVFrame *f) {
 		f->pts = o->pts[i];
 	avcodec_send_frame(o->cc[i], f);
 	while (avcodec_receive_packet(o->cc[i], o->pkt) == 0) {
+		if (i == 0)
+			o->pkt->duration = 1; /* a video frame lasts one tick; without it mp4 drops the last one */
 		av_packet_rescale_ts(o->pkt, o->cc[i]->time_base, s->time_base);
 		o->pkt->stream_index = s->index;
 		av_interleaved_write_frame(o->fmt, o->pkt);

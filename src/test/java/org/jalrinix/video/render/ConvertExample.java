@@ -1,0 +1,22 @@
+package org.jalrinix.video.render;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** mvn test -Dtest=ConvertExample -Dsrc=in.mp3 -Ddst=out.m4a -Dfrom=1000 -Dto=4000 */
+@RunWith(RobolectricTestRunner.class)
+public class ConvertExample {
+
+	@Test
+	public void convert() {
+		String dst = System.getProperty("dst");
+		AudioConverter.convert(System.getProperty("src"), dst, Integer.getInteger("from"), Integer.getInteger("to"));
+		MediaSource output = new MediaSource();
+		output.init(dst);
+		output.open();
+		System.out.println(dst + ": duration " + output.duration() + " ms, " + output.audioSampleRate() + " Hz, "
+				+ output.audioChannels() + " channels");
+		output.close();
+	}
+}
