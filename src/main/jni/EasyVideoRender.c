@@ -36,15 +36,19 @@ static Obj *get(jint h) {
 
 static jint init(JNIEnv *env, jstring fileName) {
 	Obj *o = calloc(1, sizeof *o);
+	int h = 1;
+	while (h < MAX && !__sync_bool_compare_and_swap(&table[h], NULL, o))
+		h++;
+	if (h == MAX) {
+		free(o);
+		return 0;
+	}
 	const char *s = (*env)->GetStringUTFChars(env, fileName, NULL);
 	o->name = strdup(s);
 	(*env)->ReleaseStringUTFChars(env, fileName, s);
 	o->frame = av_frame_alloc();
 	o->pkt = av_packet_alloc();
-	for (int h = 1; h < MAX; h++)
-		if (__sync_bool_compare_and_swap(&table[h], NULL, o))
-			return h;
-	return 0;
+	return h;
 }
 
 static void release(Obj *o) {
