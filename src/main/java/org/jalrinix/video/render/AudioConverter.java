@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 public class AudioConverter {
 
-	public static void convert(String sourceFileName, String outputFileName,
+	public static int convert(String sourceFileName, String outputFileName,
 			int startTime, int endTime) {
 		MediaSource mediaSource = new MediaSource();
 
@@ -13,7 +13,9 @@ public class AudioConverter {
 		mediaSource.init(sourceFileName);
 		mediaTarget.init(outputFileName);
 
-		mediaSource.open();
+		int ret = mediaSource.open();
+		if (ret != 0)
+			return ret;
 		if (startTime != 0) {
 			mediaSource.seek(startTime);
 		}
@@ -21,7 +23,11 @@ public class AudioConverter {
 		mediaTarget.setVideoHeight(480);
 		mediaTarget.setVideoWidth(480);
 
-		mediaTarget.open();
+		ret = mediaTarget.open();
+		if (ret != 0) {
+			mediaSource.close();
+			return ret;
+		}
 
 		int nb_channel = 2;
 		int nb_bytes_per_sample = 2;
@@ -74,7 +80,11 @@ public class AudioConverter {
 			// Carry-over in interleaved samples; always below 2048 once the inner loop exits.
 			nb_samples_in_buffer = buffer.position() / nb_bytes_per_sample;
 		}
+		// The source ran out before the end time: push the partial frame left in the buffer.
+		if (mediaSource.timeOfAudio() < endTime)
+			mediaTarget.pushAudio(buffer.array(), nb_samples_in_buffer / 2);
 		mediaSource.close();
 		mediaTarget.close();
+		return 0;
 	}
 }

@@ -12,7 +12,7 @@ public class AudioConverterTest {
 
 	static void assertCut(String source, int startTime, int endTime) throws Exception {
 		String output = File.createTempFile("cut", ".m4a").getPath();
-		AudioConverter.convert(source, output, startTime, endTime);
+		assertEquals(0, AudioConverter.convert(source, output, startTime, endTime));
 		MediaSource cut = MediaSourceTest.open(output);
 		assertEquals(44100, cut.audioSampleRate());
 		assertEquals(2, cut.audioChannels());
@@ -28,5 +28,14 @@ public class AudioConverterTest {
 		String source = MediaSourceTest.write(".m4a", 0, 0, 130);
 		assertCut(source, 1000, 2500);
 		assertCut(source, 0, 1000);
+	}
+
+	@Test
+	public void failsWhenAFileCannotBeOpened() throws Exception {
+		File output = File.createTempFile("cut", ".m4a");
+		output.delete();
+		assertNotEquals(0, AudioConverter.convert("missing.m4a", output.getPath(), 0, 1000));
+		assertFalse(output.exists());
+		assertNotEquals(0, AudioConverter.convert(MediaSourceTest.write(".m4a", 0, 0, 10), "/missing/cut.m4a", 0, 1000));
 	}
 }

@@ -11,7 +11,8 @@ public class ConvertExample {
 	@Test
 	public void convert() {
 		String dst = System.getProperty("dst");
-		AudioConverter.convert(System.getProperty("src"), dst, Integer.getInteger("from"), Integer.getInteger("to"));
+		org.junit.Assert.assertEquals("convert", 0,
+				AudioConverter.convert(System.getProperty("src"), dst, Integer.getInteger("from"), Integer.getInteger("to")));
 		MediaSource output = new MediaSource();
 		output.init(dst);
 		output.open();
