@@ -13,9 +13,7 @@ public class ConvertExample {
 		String dst = System.getProperty("dst");
 		org.junit.Assert.assertEquals("convert", 0,
 				AudioConverter.convert(System.getProperty("src"), dst, Integer.getInteger("from"), Integer.getInteger("to")));
-		MediaSource output = new MediaSource();
-		output.init(dst);
-		output.open();
+		MediaSource output = MediaSourceTest.open(dst);
 		System.out.println(dst + ": duration " + output.duration() + " ms, " + output.audioSampleRate() + " Hz, "
 				+ output.audioChannels() + " channels");
 		output.close();
