@@ -47,7 +47,7 @@ public class AudioConverter {
 				buffer.position(0);
 				// Flush the partial frame at the end time; the count is interleaved samples, so
 				// dividing by 2 channels gives frames, e.g. 600 samples → 300.
-				mediaTarget.pushAudio(buffer.array(), nb_samples_in_buffer / 2);
+				mediaTarget.pushAudio(buffer.array(), nb_samples_in_buffer / nb_channel);
 				break;
 			}
 			int input_nb_sample = mediaSource.audioCurrentNumberOfSamples()
@@ -82,7 +82,7 @@ public class AudioConverter {
 		}
 		// The source ran out before the end time: push the partial frame left in the buffer.
 		if (mediaSource.timeOfAudio() < endTime)
-			mediaTarget.pushAudio(buffer.array(), nb_samples_in_buffer / 2);
+			mediaTarget.pushAudio(buffer.array(), nb_samples_in_buffer / nb_channel);
 		mediaSource.close();
 		mediaTarget.close();
 		return 0;
